@@ -1,0 +1,5 @@
+package com.norvatia.farmaguardia;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
