@@ -357,7 +357,7 @@ public class CercanaFragment extends Fragment {
 	        	       	}
 	            		
 	            		horario += "<p><b>Farmacias 12h</b></p>";
-		            	horario += "<p>"+phi+"<font color='"+"#9bcaa5"+"'>Desde "+horarios.getString(horarios.getColumnIndex("H12_HI_1"))+"h. hasta "+horarios.getString(horarios.getColumnIndex("H12_HF_1"))+"h."+phf+"</font></p>";
+		            	horario += "<p>"+phi+"Desde "+horarios.getString(horarios.getColumnIndex("H12_HI_1"))+"h. hasta "+horarios.getString(horarios.getColumnIndex("H12_HF_1"))+"h."+phf+"</p>";
 		            	
 		            	if (horarios.getString(horarios.getColumnIndex("H12_HI_2")).length() > 0) {
 		            		hinicio = parseDate(horarios.getString(horarios.getColumnIndex("H12_HI_2")));

@@ -452,15 +452,12 @@ public class FichaActivity extends Activity {
 						f2 = "</font>";
 					}
 					hor += "<p><b>Farmacias 12h</b></p>";
-					// This line wraps the text in the highlight colour unconditionally, so the
-					// first 12h slot always appears in that colour whatever f1 is.
 					hor += "<p>" + f1
-							+ "<font color=\'#9bcaa5\'>"
 							+ "Desde "
 							+ categ.getString(categ.getColumnIndex("H12_HI_1"))
 							+ "h. hasta "
 							+ categ.getString(categ.getColumnIndex("H12_HF_1"))
-							+ "h." + f2 + "</font>"
+							+ "h." + f2
 							+ "</p>";
 					if (categ.getString(categ.getColumnIndex("H12_HI_2"))
 							.length() > 0) {
@@ -629,13 +626,11 @@ public class FichaActivity extends Activity {
 					hor += "<p><b>Farmacias 12h</b></p>";
 					hor += "<p>"
 							+ f1
-							+ "<font color=\'#9bcaa5\'>"
 							+ "Desde "
 							+ horarios.getString(horarios
 									.getColumnIndex("H12_HI_1")) + "h. hasta "
 							+ horarios.getString(horarios
 									.getColumnIndex("H12_HF_1")) + "h." + f2
-							+ "</font>"
 							+ "</p>";
 					if (horarios.getString(horarios.getColumnIndex("H12_HI_2"))
 							.length() > 0) {

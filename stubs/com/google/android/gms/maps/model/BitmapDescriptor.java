@@ -1,0 +1,14 @@
+// Stand-in for Google Maps' BitmapDescriptor (the library can't be had here): a marker image, held as a drawable resource id.
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptor {
+    private final int resourceId;
+
+    BitmapDescriptor(int resourceId) {
+        this.resourceId = resourceId;
+    }
+
+    public int getResourceId() {
+        return resourceId;
+    }
+}
