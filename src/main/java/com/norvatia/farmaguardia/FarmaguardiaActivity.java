@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 
@@ -34,9 +35,8 @@ public class FarmaguardiaActivity extends Activity implements ActionBar.TabListe
     private static final String[] ESTAB_COLUMNS = {"id", "nombre", "direccion", "localidad", "lat", "lon",
             "distancia", "tlf", "provincia", "12h", "24h"};
 
-    private final android.support.v4.app.Fragment[] tabs = {
-            new CercanaFragment(), new AbiertasFragment(), new TodasFragment()};
-    private android.support.v4.app.Fragment shown;
+    private final Fragment[] tabs = {new CercanaFragment(), new AbiertasFragment(), new TodasFragment()};
+    private Fragment shown;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
