@@ -1,13 +1,10 @@
-// Stand-in for Google Maps' UiSettings (the library can't be had here): keeps the map's control flags.
+// Stand-in for Google Maps' UiSettings (the library can't be had here): the stand-in map has no controls, so the flags change nothing.
 package com.google.android.gms.maps;
 
 public final class UiSettings {
-    private boolean myLocationButtonEnabled;
-
     UiSettings() {
     }
 
     public void setMyLocationButtonEnabled(boolean enabled) {
-        myLocationButtonEnabled = enabled;
     }
 }

@@ -2,13 +2,12 @@
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
-    private LatLng position;
     private String title;
     private String snippet;
     private BitmapDescriptor icon;
 
+    // The stand-in map lists markers without placing them, so the position is not kept
     public MarkerOptions position(LatLng position) {
-        this.position = position;
         return this;
     }
 
@@ -25,10 +24,6 @@ public final class MarkerOptions {
     public MarkerOptions icon(BitmapDescriptor icon) {
         this.icon = icon;
         return this;
-    }
-
-    public LatLng getPosition() {
-        return position;
     }
 
     public String getTitle() {
