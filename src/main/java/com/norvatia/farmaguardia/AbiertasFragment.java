@@ -201,6 +201,7 @@ public class AbiertasFragment extends Fragment {
 					} ;
 				}
 			}			
+			categ.close();
 			if (i==0) nearestId=Integer.parseInt(appEntry[0]);		
 			i++;
 			cats.add(o);

@@ -47,7 +47,7 @@ public class Announcement extends Activity {
 		imageView = (ImageView) findViewById(R.id.imageView);	    
 	    
 	    task = new TimerTask() {
-	        public void run() { finish(); }
+	        public void run() { finish(); timer.cancel(); }
 	    };
 
 		refresh();
@@ -85,6 +85,7 @@ public class Announcement extends Activity {
 	            while ((line = r.readLine()) != null) {
 	                total.append(line).append('\n');
 	            }
+	            r.close();
 		        JSONTokener tokener = new JSONTokener(total.toString());
 		        JSONObject jsonOrder = new JSONObject(tokener);
 		        JSONObject pub = jsonOrder.getJSONObject("publi");
@@ -117,8 +118,8 @@ public class Announcement extends Activity {
 						});
 					}
 				}
-				timer.schedule(task,4500);
             }
+			timer.schedule(task,4500);
        }
 	}
 	

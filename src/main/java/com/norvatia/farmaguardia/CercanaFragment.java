@@ -147,6 +147,7 @@ public class CercanaFragment extends Fragment {
 		    String[] rec = MySingleton.getInstance().estabs.get(0);
 		    // The first entry of the shared estabs list is the pharmacy shown; index 0 holds its
 		    // id in base 10.
+		    if (farmacia != null && !farmacia.isClosed()) farmacia.close();
 		    farmacia = db.getFarmacia(Integer.parseInt(rec[0], 10));
 		    // The pharmacy cursor is read without moving, so getFarmacia is expected to return it
 		    // on its first row; it stays open until onDestroyView closes it.
@@ -209,15 +210,17 @@ public class CercanaFragment extends Fragment {
 			    			if (guardias.getString(guardias.getColumnIndex("h_inicio_1")).length() > 0) {
 				    			Date hinicio = parseDate(guardias.getString(guardias.getColumnIndex("h_inicio_1")));
 				    		    Date hfin = parseDate(guardias.getString(guardias.getColumnIndex("h_fin_1")));
+				    		    // The first slot's hours are shown, unhighlighted, when no slot
+				    		    // covers the current time.
+				    		    inicio = guardias.getString(guardias.getColumnIndex("h_inicio_1"));
+				    		    fin = guardias.getString(guardias.getColumnIndex("h_fin_1"));
 				    			// Both bounds are strict, so at exactly the start or end minute
 				    			// the shift is not highlighted; a range that crosses midnight
 				    			// (e.g. 22:00 to 09:00) is never highlighted, because no time is
 				    			// both after 22:00 and before 09:00.
 				    			if (hinicio.before(ahora) && hfin.after(ahora)) {
 				    	       		phi = "<font color='"+"#9bcaa5"+"'>";
-				    	       		inicio = guardias.getString(guardias.getColumnIndex("h_inicio_1"));
 				    	       		phf = "</font>";
-				    	       		fin = guardias.getString(guardias.getColumnIndex("h_fin_1"));
 				    	       	} else {
 				    	       		phi = "";
 				    	       		phf = "";
@@ -259,8 +262,6 @@ public class CercanaFragment extends Fragment {
 			    			// Assigned rather than appended, so if several rows match today only
 			    			// the last one is shown.
 			    			guardia = "<p><b>Guardia hoy</b></p>";
-			    			// When no slot contains the current time, inicio and fin keep whatever
-			    			// a previous matching row set, or stay empty.
 			    			guardia += "<p>"+phi+"Desde "+inicio+"h. hasta "+fin+"h."+phf+"</p>";
 			    		}
 			    	} while (guardias.moveToNext());

@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.text.TextUtils;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -144,22 +145,22 @@ public class DBFarmacias_copy extends SQLiteOpenHelper {
 	        	// Index 12 is the old distance and is skipped, since a new one is computed for
 	        	// every copied row.
 	        	if(festivosprov_exists){
-	        		LV_HI_1 = cursor.getString(13);
-		        	LV_HF_1 = cursor.getString(14);
-		        	LV_HI_2 = cursor.getString(15);
-		        	LV_HF_2 = cursor.getString(16);
-		        	S_HI_1 = cursor.getString(17);
-		        	S_HF_1 = cursor.getString(18);
-		        	S_HI_2 = cursor.getString(19);
-		        	S_HF_2 = cursor.getString(20);
-		        	H12_HI_1 = cursor.getString(21);
-		        	H12_HF_1 = cursor.getString(22);
-		        	H12_HI_2 = cursor.getString(23);
-		        	H12_HF_2 = cursor.getString(24);
+	        		LV_HI_1 = literal(cursor.getString(13));
+		        	LV_HF_1 = literal(cursor.getString(14));
+		        	LV_HI_2 = literal(cursor.getString(15));
+		        	LV_HF_2 = literal(cursor.getString(16));
+		        	S_HI_1 = literal(cursor.getString(17));
+		        	S_HF_1 = literal(cursor.getString(18));
+		        	S_HI_2 = literal(cursor.getString(19));
+		        	S_HF_2 = literal(cursor.getString(20));
+		        	H12_HI_1 = literal(cursor.getString(21));
+		        	H12_HF_1 = literal(cursor.getString(22));
+		        	H12_HI_2 = literal(cursor.getString(23));
+		        	H12_HF_2 = literal(cursor.getString(24));
 	        	}
 	        	
 	        	// Only rows with coordinates get a distance and are copied
-	        	if(lat.length() != 0 && lon.length() != 0){
+	        	if(!TextUtils.isEmpty(lat) && !TextUtils.isEmpty(lon)){
 	        		// Argument order is longitude first, then latitude, matching the helper's
 	        		// signature; swapping them gives wrong distances without an error.
 	        		String distance = String.valueOf(calculateDistanceByHarvesineFormula(pLongitude, pLatitude, Double.valueOf(lon), Double.valueOf(lat)));
@@ -182,18 +183,18 @@ public class DBFarmacias_copy extends SQLiteOpenHelper {
 	            					+ ", '"+lat+"' AS "+KEY_LAT
 	            					+ ", '"+lon+"' AS "+KEY_LON
 	            					+ ", '"+distance+"' AS "+KEY_DISTANCIA
-	            					+ ", '"+LV_HI_1+"' AS "+KEY_LV_HI_1
-	            					+ ", '"+LV_HF_1+"' AS "+KEY_LV_HF_1
-	            					+ ", '"+LV_HI_2+"' AS "+KEY_LV_HI_2
-	            					+ ", '"+LV_HF_2+"' AS "+KEY_LV_HF_2
-	            					+ ", '"+S_HI_1+"' AS "+KEY_S_HI_1
-	            					+ ", '"+S_HF_1+"' AS "+KEY_S_HF_1
-	            					+ ", '"+S_HI_2+"' AS "+KEY_S_HI_2
-	            					+ ", '"+S_HF_2+"' AS "+KEY_S_HF_2
-	            					+ ", '"+H12_HI_1+"' AS "+KEY_H12_HI_1
-	            					+ ", '"+H12_HF_1+"' AS "+KEY_H12_HF_1
-	            					+ ", '"+H12_HI_2+"' AS "+KEY_H12_HI_2
-	            					+ ", '"+H12_HF_2+"' AS "+KEY_H12_HF_2;
+	            					+ ", "+LV_HI_1+" AS "+KEY_LV_HI_1
+	            					+ ", "+LV_HF_1+" AS "+KEY_LV_HF_1
+	            					+ ", "+LV_HI_2+" AS "+KEY_LV_HI_2
+	            					+ ", "+LV_HF_2+" AS "+KEY_LV_HF_2
+	            					+ ", "+S_HI_1+" AS "+KEY_S_HI_1
+	            					+ ", "+S_HF_1+" AS "+KEY_S_HF_1
+	            					+ ", "+S_HI_2+" AS "+KEY_S_HI_2
+	            					+ ", "+S_HF_2+" AS "+KEY_S_HF_2
+	            					+ ", "+H12_HI_1+" AS "+KEY_H12_HI_1
+	            					+ ", "+H12_HF_1+" AS "+KEY_H12_HF_1
+	            					+ ", "+H12_HI_2+" AS "+KEY_H12_HI_2
+	            					+ ", "+H12_HF_2+" AS "+KEY_H12_HF_2;
 		        			fiveHundred.append(query);
 		        		}else{
 		        			// UNION, not UNION ALL, also removes rows that are fully identical
@@ -211,19 +212,18 @@ public class DBFarmacias_copy extends SQLiteOpenHelper {
 											+ "', '"+lat
 											+ "', '"+lon
 											+ "', '"+distance
-											+ "', '"+LV_HI_1
-											+ "', '"+LV_HF_1
-											+ "', '"+LV_HI_2
-											+ "', '"+LV_HF_2
-											+ "', '"+S_HI_1
-											+ "', '"+S_HF_1
-											+ "', '"+S_HI_2
-											+ "', '"+S_HF_2
-											+ "', '"+H12_HI_1
-											+ "', '"+H12_HF_1
-											+ "', '"+H12_HI_2
-											+ "', '"+H12_HF_2
-											+"'";
+											+ "', "+LV_HI_1
+											+ ", "+LV_HF_1
+											+ ", "+LV_HI_2
+											+ ", "+LV_HF_2
+											+ ", "+S_HI_1
+											+ ", "+S_HF_1
+											+ ", "+S_HI_2
+											+ ", "+S_HF_2
+											+ ", "+H12_HI_1
+											+ ", "+H12_HF_1
+											+ ", "+H12_HI_2
+											+ ", "+H12_HF_2;
 		        			fiveHundred.append(query);
 		        		}
 		        	}else{
@@ -276,6 +276,7 @@ public class DBFarmacias_copy extends SQLiteOpenHelper {
 	    }
 	    // The read connection is closed before the rebuild; all batches are already built in
 	    // memory, so the old table is no longer needed.
+	    cursor.close();
 	    db.close(); // Closing database connection
 	    
 	    // Stores the last partial batch; with no rows having coordinates, querys stays empty and
@@ -363,6 +364,13 @@ public class DBFarmacias_copy extends SQLiteOpenHelper {
 	    
 	}
     
+    /**
+     * The value as a quoted SQL literal, or NULL when the column holds none.
+     */
+    private static String literal(String value) {
+    	return value == null ? "NULL" : "'" + Database.escapeSql(value) + "'";
+    }
+
     /**
      * Haversine great-circle distance on a sphere of radius 6371 km, returned in whole metres
      * (truncated). Example: 1 degree of latitude apart gives about 6371 * 0.017453 * 1000, which

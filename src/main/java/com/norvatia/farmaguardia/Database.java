@@ -33,13 +33,15 @@ public class Database extends SQLiteAssetHelper {
     }
 
     /**
-     * Counts rows through the cursor; the cursor is not closed here.
+     * Counts rows through the cursor, which is closed before returning.
      */
     public int countFarmacias(){
         String selectQuery = "select farmacias.id _id from farmacias";
         SQLiteDatabase db = getReadableDatabase();
         Cursor c = db.rawQuery(selectQuery, null);
-     return  c.getCount();
+        int count = c.getCount();
+        c.close();
+     return  count;
     }
 
     public Cursor getProvincias() {
@@ -165,6 +167,7 @@ public class Database extends SQLiteAssetHelper {
                     festivosprovquery += " provincia <> '" + escapeSql(festivosprov.getString(festivosprov.getColumnIndex("provincia"))) + "' AND ";
                 } while (festivosprov.moveToNext());
             }
+            festivosprov.close();
             // A pharmacy counts as open if its own hours or its province's hours in horarios cover
             // hora.
             horarios12h = "SELECT DISTINCT * from farmacias WHERE "+festivosprovquery+" farmacias.'12h' = 1 AND ((("
@@ -197,6 +200,7 @@ public class Database extends SQLiteAssetHelper {
         }else{
             selectQuery="SELECT DISTINCT * FROM ("+guardias+" UNION "+farmacias24h+" UNION "+horarios12h+" UNION "+horariosLV+") ORDER BY CAST(distancia AS int) ASC LIMIT "+limit;
         }
+        festivo.close();
         Cursor c = db.rawQuery(selectQuery, null);
         c.moveToFirst();
         return c;

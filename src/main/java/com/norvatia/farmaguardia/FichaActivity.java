@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
@@ -255,15 +256,17 @@ public class FichaActivity extends Activity {
 									.getColumnIndex("h_inicio_1")));
 							date2 = parseDate(guardias.getString(guardias
 									.getColumnIndex("h_fin_1")));
+							// The first slot's hours are shown, unhighlighted, when no slot
+							// covers the current time.
+							gini = guardias.getString(guardias
+									.getColumnIndex("h_inicio_1"));
+							gfin = guardias.getString(guardias
+									.getColumnIndex("h_fin_1"));
 							// Both comparisons are strict, so at exactly the start or end minute
 							// the slot is not highlighted.
 							if (date1.before(actual) && date2.after(actual)) {
 								f1 = "<font color=\'#9bcaa5\'>";
-								gini = guardias.getString(guardias
-										.getColumnIndex("h_inicio_1"));
 								f2 = "</font>";
-								gfin = guardias.getString(guardias
-										.getColumnIndex("h_fin_1"));
 							} else {
 								f1 = "";
 								f2 = "";
@@ -311,8 +314,7 @@ public class FichaActivity extends Activity {
 						}
 
 						// Assigned on every row whose "dia" equals today; if several rows match,
-						// the last one overwrites the text, though a highlighted gini/gfin from an
-						// earlier row is kept.
+						// the last one overwrites the text.
 						guardia = "<p><b>Guardia hoy</b></p>";
 						guardia += "<p>" + f1 + "Desde " + gini + "h. hasta "
 								+ gfin + "h." + f2 + "</p>";
@@ -324,8 +326,7 @@ public class FichaActivity extends Activity {
 			// is used only if the column exists and is non-empty; otherwise the provincial
 			// timetable is shown.
 			if (categ.getColumnIndex("LV_HI_1") != -1
-					&& !categ.getString(categ.getColumnIndex("LV_HI_1"))
-							.equals("")) { // si es individual
+					&& !TextUtils.isEmpty(categ.getString(categ.getColumnIndex("LV_HI_1")))) { // si es individual
 				int dw = calendar.get(Calendar.DAY_OF_WEEK);
 				int hrs = calendar.get(Calendar.HOUR_OF_DAY);
 				int mns = calendar.get(Calendar.MINUTE);
@@ -357,8 +358,7 @@ public class FichaActivity extends Activity {
 							+ "h. hasta "
 							+ categ.getString(categ.getColumnIndex("LV_HF_1"))
 							+ "h." + f2 + "</p>";
-					if (categ.getString(categ.getColumnIndex("LV_HI_2"))
-							.length() > 0) {
+					if (!TextUtils.isEmpty(categ.getString(categ.getColumnIndex("LV_HI_2")))) {
 						date1 = parseDate(categ.getString(categ
 								.getColumnIndex("LV_HI_2")));
 						date2 = parseDate(categ.getString(categ
@@ -382,13 +382,12 @@ public class FichaActivity extends Activity {
 								+ f2 + "</p>";
 					}
 				}
-				if (categ.getString(categ.getColumnIndex("S_HI_1")).length() > 0
+				if (!TextUtils.isEmpty(categ.getString(categ.getColumnIndex("S_HI_1")))
 						&& !categ.getString(categ.getColumnIndex("12h"))
 								.equals("1")
 						&& !categ.getString(categ.getColumnIndex("24h"))
 								.equals("1")) {
-					if (categ.getString(categ.getColumnIndex("S_HI_1"))
-							.length() > 0) {
+					if (!TextUtils.isEmpty(categ.getString(categ.getColumnIndex("S_HI_1")))) {
 						date1 = parseDate(categ.getString(categ
 								.getColumnIndex("S_HI_1")));
 						date2 = parseDate(categ.getString(categ
@@ -413,8 +412,7 @@ public class FichaActivity extends Activity {
 										.getColumnIndex("S_HF_1")) + "h."
 								+ f2 + "</p>";
 					}
-					if (categ.getString(categ.getColumnIndex("S_HI_2"))
-							.length() > 0) {
+					if (!TextUtils.isEmpty(categ.getString(categ.getColumnIndex("S_HI_2")))) {
 						date1 = parseDate(categ.getString(categ
 								.getColumnIndex("S_HI_2")));
 						date2 = parseDate(categ.getString(categ
@@ -438,7 +436,7 @@ public class FichaActivity extends Activity {
 					}
 				}
 
-				if (categ.getString(categ.getColumnIndex("H12_HI_1")).length() > 0
+				if (!TextUtils.isEmpty(categ.getString(categ.getColumnIndex("H12_HI_1")))
 						&& categ.getString(categ.getColumnIndex("12h")).equals(
 								"1")) {
 					date1 = parseDate(categ.getString(categ
@@ -459,8 +457,7 @@ public class FichaActivity extends Activity {
 							+ categ.getString(categ.getColumnIndex("H12_HF_1"))
 							+ "h." + f2
 							+ "</p>";
-					if (categ.getString(categ.getColumnIndex("H12_HI_2"))
-							.length() > 0) {
+					if (!TextUtils.isEmpty(categ.getString(categ.getColumnIndex("H12_HI_2")))) {
 						date1 = parseDate(categ.getString(categ
 								.getColumnIndex("H12_HI_2")));
 						date2 = parseDate(categ.getString(categ

@@ -151,7 +151,7 @@ public class WebActivity extends Activity {
         } else {
             // JavaScript is only turned on for the remote page, not for the generated HTML.
             wv.getSettings().setJavaScriptEnabled(true);
-            wv.loadUrl("http://duty-info.example/info_app/index.html");
+            wv.loadUrl("https://duty-info.example/info_app/index.html");
         }
     }
 

@@ -32,7 +32,7 @@ public class AnnouncementTest extends Fixtures {
     }
 
     @Test
-    public void showsTheAdWithItsLinkClosesItselfAndOfflineShowsTheLastOne() throws Exception {
+    public void showsTheAdWithItsLinkClosesItselfEvenWhenTheCallFailsAndOfflineShowsTheLastOne() throws Exception {
         UpdateServer server = UpdateServer.start();
         System.setProperty("farmaguardia.service", server.baseUrl());
         try {
@@ -46,6 +46,11 @@ public class AnnouncementTest extends Fixtures {
             assertEquals(Intent.ACTION_VIEW, link.getAction());
             assertEquals(server.baseUrl() + "/publi.html", link.getDataString());
             await(ad::isFinishing);
+
+            // online, but the update call fails: it still closes itself
+            System.setProperty("farmaguardia.service", server.baseUrl() + "/none");
+            Announcement failed = Robolectric.buildActivity(Announcement.class).setup().get();
+            await(failed::isFinishing);
         } finally {
             server.stop();
             System.clearProperty("farmaguardia.service");

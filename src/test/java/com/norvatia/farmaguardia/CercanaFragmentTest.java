@@ -55,4 +55,14 @@ public class CercanaFragmentTest extends Fixtures {
         ArrayList<String[]> pins = (ArrayList<String[]>) map.getSerializableExtra("pins");
         assertArrayEquals(new String[] {"40.4120", "-3.6990", "Farmacia Atocha", "Calle de Atocha 20"}, pins.get(0));
     }
+
+    @Test
+    public void aDutyLaterTodayShowsItsHours() {
+        // Farmacia Sol is open 24h; its duty today has not begun
+        String today = today(localTime(12, 0));
+        sql("INSERT INTO guardias VALUES (1, ?, '20:00', '', '', '22:00', '', '')", today);
+        locate(40.4168, -3.7038);
+        String timetable = text(launch(), R.id.fichatv4);
+        assertTrue(timetable, timetable.contains("Guardia hoy\n\nDesde 20:00h. hasta 22:00h."));
+    }
 }

@@ -2,6 +2,7 @@ package com.norvatia.farmaguardia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 
@@ -71,18 +72,23 @@ public class DatabaseTest extends Fixtures {
     }
 
     @Test
-    public void distancesAreRebuiltInMetresFromThePositionDroppingRowsWithoutCoordinates() {
-        // one degree of latitude south of Farmacia Sol
-        pharmacy("9", "Farmacia 9", "", "", "Villa", "Madrid", "", "", "0", "0", "39.4168", "-3.7038", "0");
+    public void distancesAreRebuiltInMetresFromThePositionKeepingNullHoursDroppingRowsWithoutCoordinates() {
+        // one degree of latitude south of Farmacia Sol, its own hours left NULL; one more with no
+        // coordinates at all
+        String columns = "INSERT INTO farmacias (id, nombre, direccion, cp, localidad, provincia, tlf, fax, '12h', '24h'";
+        sql(columns + ", lat, lon, distancia) VALUES (9, 'Farmacia 9', '', '', 'Villa', 'Madrid', '', '', '0', '0', '39.4168', '-3.7038', '0')");
+        sql(columns + ") VALUES (10, 'Farmacia 10', '', '', 'Villa', 'Madrid', '', '', '0', '0')");
         locate(39.4168, -3.7038);
         launch();
 
         Database db = new Database(context);
-        Cursor rows = db.getReadableDatabase().rawQuery("SELECT id, distancia FROM farmacias ORDER BY id", null);
+        Cursor rows = db.getReadableDatabase().rawQuery("SELECT id, distancia, LV_HI_1 FROM farmacias ORDER BY id", null);
         List<String> distances = new ArrayList<String>();
         while (rows.moveToNext()) {
             distances.add(rows.getString(0) + ":" + rows.getString(1));
         }
+        rows.moveToLast();
+        assertTrue(rows.isNull(2));
         rows.close();
         db.close();
         assertEquals("1:111194", distances.get(0));

@@ -38,6 +38,11 @@ public class FichaActivityTest extends Fixtures {
     public void cardShowsItsOwnTimetableElseTheProvincesWithTodaysDutyAndUpCloses() {
         String today = today(localTime(12, 0));
         sql("INSERT INTO guardias VALUES (2, ?, '09:00', '', '', '22:00', '', '')", today);
+        sql("INSERT INTO guardias VALUES (4, ?, '20:00', '', '', '22:00', '', '')", today);
+        // own hours left at their NULL default: weekday hours only (10), none at all (11)
+        String columns = "INSERT INTO farmacias (id, nombre, direccion, cp, localidad, provincia, tlf, fax, '12h', '24h', lat, lon, distancia";
+        sql(columns + ", LV_HI_1, LV_HF_1) VALUES (10, 'Farmacia 10', '', '', 'Madrid', 'Madrid', '', '', '0', '0', '40.4', '-3.7', '0', '08:00', '22:00')");
+        sql(columns + ") VALUES (11, 'Farmacia 11', '', '', 'Madrid', 'Madrid', '', '', '0', '0', '40.4', '-3.7', '0')");
 
         FichaActivity atocha = open(2);
         assertEquals("Farmacia Atocha", text(atocha, R.id.fichatv2));
@@ -50,6 +55,13 @@ public class FichaActivityTest extends Fixtures {
         assertTrue(getafe, getafe.contains("Entre semana\n\nDesde 08:00h. hasta 22:00h."));
         assertTrue(getafe, getafe.contains("Sábados\n\nDesde 09:00h. hasta 21:00h."));
         assertFalse(getafe, getafe.contains("09:30"));
+        // a duty later today shows its hours, not yet highlighted
+        assertTrue(getafe, getafe.contains("Guardia hoy\n\nDesde 20:00h. hasta 22:00h."));
+
+        String ownWeekdays = text(open(10), R.id.fichatv4);
+        assertTrue(ownWeekdays, ownWeekdays.endsWith("Entre semana\n\nDesde 08:00h. hasta 22:00h.\n\n"));
+        String noOwnHours = text(open(11), R.id.fichatv4);
+        assertTrue(noOwnHours, noOwnHours.contains("Entre semana\n\nDesde 09:30h. hasta 14:00h."));
 
         String sol = text(open(1), R.id.fichatv4);
         assertTrue(sol, sol.contains("Abierta 24 horas"));

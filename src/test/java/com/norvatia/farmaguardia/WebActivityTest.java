@@ -51,6 +51,6 @@ public class WebActivityTest extends Fixtures {
         Intent info = shadowOf(activity).getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), info.getComponent().getClassName());
         assertFalse(info.hasExtra("id"));
-        assertEquals("http://duty-info.example/info_app/index.html", shadowOf(open(info)).getLastLoadedUrl());
+        assertEquals("https://duty-info.example/info_app/index.html", shadowOf(open(info)).getLastLoadedUrl());
     }
 }
