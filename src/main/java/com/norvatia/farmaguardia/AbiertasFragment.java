@@ -270,13 +270,13 @@ public class AbiertasFragment extends Fragment {
 		    ((ImageView) view.findViewById(R.id.disclosure)).setImageResource(R.drawable.disclosure);
 		    ((ImageView) view.findViewById(R.id.minipin)).setImageResource(R.drawable.minipin);
 		    TextView nametext = (TextView) view.findViewById(R.id.nombre);
-		    if (nearestId == Integer.parseInt(item[0]))	nametext.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float) 17.0);
-		    else nametext.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float) 14.0);
+		    if (nearestId == Integer.parseInt(item[0]))	nametext.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17f);
+		    else nametext.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f);
 		    nametext.setText(item[1]);
 		    ((TextView) view.findViewById(R.id.direccion)).setText(item[2]+" - "+item[3]);
 		    float flt= Float.parseFloat(item[6]);
 		    String distance;
-		    if (flt>1000) distance=String.valueOf(Math.round(flt/(float)1000)) +" km.";
+		    if (flt>1000) distance=String.valueOf(Math.round(flt/1000)) +" km.";
 		    else distance=String.valueOf(Math.round(flt)) +" m.";
 		    ((TextView) view.findViewById(R.id.distancia)).setText(distance);
 		    return view;

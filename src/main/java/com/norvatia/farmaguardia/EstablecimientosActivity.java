@@ -264,7 +264,7 @@ public class EstablecimientosActivity extends Activity{
         {
             // Header rows are disabled so they ignore clicks and the item click handler never
             // parses "separator" as an id.
-            String[] item = (String[]) getItem(position);
+            String[] item = getItem(position);
             return !item[0].equals("separator");
         }
 
@@ -276,7 +276,7 @@ public class EstablecimientosActivity extends Activity{
 
         @Override
         public int getItemViewType(int position) {
-            String[] item = (String[]) getItem(position);
+            String[] item = getItem(position);
             return !item[0].equals("separator")?1:0;
         }
 
@@ -284,7 +284,7 @@ public class EstablecimientosActivity extends Activity{
         public View getView(int position, View convertView, ViewGroup parent) {
             View view = convertView;
             // Check if an existing view is being reused, otherwise inflate the view
-            String[] item = (String[]) getItem(position);
+            String[] item = getItem(position);
             int theType = getItemViewType(position);
             if (view == null){
                 if (theType == 0) {

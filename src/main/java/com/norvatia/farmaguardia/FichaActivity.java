@@ -142,7 +142,7 @@ public class FichaActivity extends Activity {
 	@Override
 	public void onDestroy() {
 		// Close the cursor before the database that produced it.
-		if (categ != null && (categ.isClosed() != true)) {
+		if (categ != null && !categ.isClosed()) {
 			categ.close();
 		}
 		db.close();
@@ -154,8 +154,7 @@ public class FichaActivity extends Activity {
 		getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 		// Uses the physical xdpi rather than the density bucket, so the result follows the real
 		// screen DPI; e.g. 10 dp at 320 xdpi gives round(10*320/160) = 20 px.
-		int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-		return px;
+		return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
 	}
 
 	// Carga ficha de la farmacia
