@@ -35,7 +35,7 @@ public class CercanaFragment extends Fragment {
     private ImageView disclosure1, disclosure2, disclosure3, pin, mapa;
 	private TextView tv1, tv2, tv3, tv4, tv7, distancia;
     private RelativeLayout rel1, rel2, rel3;
-    private SimpleDateFormat inputParser = new SimpleDateFormat("HH:mm");
+    private SimpleDateFormat inputParser = new SimpleDateFormat(inputFormat);
     private Cursor farmacia;
 
     private static final String inputFormat = "HH:mm";
@@ -283,9 +283,7 @@ public class CercanaFragment extends Fragment {
 	            		Date hinicio = parseDate(horarios.getString(horarios.getColumnIndex("LV_HI_1")));
 	        		    Date hfin = parseDate(horarios.getString(horarios.getColumnIndex("LV_HF_1")));
 	        		    
-	        			// Calendar.DAY_OF_WEEK runs from 1 for Sunday to 7 for Saturday, so 2 to 6
-	        			// selects Monday to Friday.
-	        			if (day_of_week>1 && day_of_week<7 && hinicio.before(ahora) && hfin.after(ahora)) {
+	        			if (day_of_week>Calendar.SUNDAY && day_of_week<Calendar.SATURDAY && hinicio.before(ahora) && hfin.after(ahora)) {
 	        	       		phi = "<font color='"+"#9bcaa5"+"'>";
 	        	       		phf = "</font>";
 	        	       	} else {
@@ -300,7 +298,7 @@ public class CercanaFragment extends Fragment {
 		            		hinicio = parseDate(horarios.getString(horarios.getColumnIndex("LV_HI_2")));
 			        	    hfin = parseDate(horarios.getString(horarios.getColumnIndex("LV_HF_2")));
 		            		
-		            		if (day_of_week>1 && day_of_week<7 && hinicio.before(ahora) && hfin.after(ahora)) {
+		            		if (day_of_week>Calendar.SUNDAY && day_of_week<Calendar.SATURDAY && hinicio.before(ahora) && hfin.after(ahora)) {
 		        	       		phi = "<font color='"+"#9bcaa5"+"'>";
 		        	       		phf = "</font>";
 		        	       	} else {
@@ -315,8 +313,7 @@ public class CercanaFragment extends Fragment {
 	            		Date hinicio = parseDate(horarios.getString(horarios.getColumnIndex("S_HI_1")));
 	        		    Date hfin = parseDate(horarios.getString(horarios.getColumnIndex("S_HF_1")));
 	        		    
-	        			// 7 is Saturday in Calendar numbering.
-	        			if (day_of_week==7 && hinicio.before(ahora) && hfin.after(ahora)) {
+	        			if (day_of_week==Calendar.SATURDAY && hinicio.before(ahora) && hfin.after(ahora)) {
 	        	       		phi = "<font color='"+"#9bcaa5"+"'>";
 	        	       		phf = "</font>";
 	        	       	} else {
@@ -331,7 +328,7 @@ public class CercanaFragment extends Fragment {
 		            		hinicio = parseDate(horarios.getString(horarios.getColumnIndex("S_HI_2")));
 			        	    hfin = parseDate(horarios.getString(horarios.getColumnIndex("S_HF_2")));
 		            		
-		            		if (day_of_week==7 && hinicio.before(ahora) && hfin.after(ahora)) {
+		            		if (day_of_week==Calendar.SATURDAY && hinicio.before(ahora) && hfin.after(ahora)) {
 		        	       		phi = "<font color='"+"#9bcaa5"+"'>";
 		        	       		phf = "</font>";
 		        	       	} else {

@@ -344,9 +344,7 @@ public class FichaActivity extends Activity {
 							.getColumnIndex("LV_HF_1")));
 					String f1 = "";
 					String f2 = "";
-					// Calendar.DAY_OF_WEEK is 1 for Sunday and 7 for Saturday, so 2..6 selects
-					// Monday to Friday.
-					if (dw > 1 && dw < 7 && date1.before(actual)
+					if (dw > Calendar.SUNDAY && dw < Calendar.SATURDAY && date1.before(actual)
 							&& date2.after(actual)) {
 						f1 = "<font color=\'#9bcaa5\'>";
 						f2 = "</font>";
@@ -362,7 +360,7 @@ public class FichaActivity extends Activity {
 								.getColumnIndex("LV_HI_2")));
 						date2 = parseDate(categ.getString(categ
 								.getColumnIndex("LV_HF_2")));
-						if (dw > 1 && dw < 7 && date1.before(actual)
+						if (dw > Calendar.SUNDAY && dw < Calendar.SATURDAY && date1.before(actual)
 								&& date2.after(actual)) {
 							f1 = "<font color=\'#9bcaa5\'>";
 							f2 = "</font>";
@@ -393,9 +391,8 @@ public class FichaActivity extends Activity {
 								.getColumnIndex("S_HF_1")));
 						String f1 = "";
 						String f2 = "";
-						// Saturday slots are highlighted only when today is Saturday (DAY_OF_WEEK
-						// 7).
-						if (dw == 7 && date1.before(actual)
+						// Saturday slots are highlighted only when today is Saturday.
+						if (dw == Calendar.SATURDAY && date1.before(actual)
 								&& date2.after(actual)) {
 							f1 = "<font color=\'#9bcaa5\'>";
 							f2 = "</font>";
@@ -418,7 +415,7 @@ public class FichaActivity extends Activity {
 								.getColumnIndex("S_HF_2")));
 						String f1 = "";
 						String f2 = "";
-						if (dw == 7 && date1.before(actual)
+						if (dw == Calendar.SATURDAY && date1.before(actual)
 								&& date2.after(actual)) {
 							f1 = "<font color=\'#9bcaa5\'>";
 							f2 = "</font>";
@@ -512,7 +509,7 @@ public class FichaActivity extends Activity {
 							.getColumnIndex("LV_HF_1")));
 					String f1 = "";
 					String f2 = "";
-					if (dw > 1 && dw < 7 && date1.before(actual)
+					if (dw > Calendar.SUNDAY && dw < Calendar.SATURDAY && date1.before(actual)
 							&& date2.after(actual)) {
 						f1 = "<font color=\'#9bcaa5\'>";
 						f2 = "</font>";
@@ -532,7 +529,7 @@ public class FichaActivity extends Activity {
 								.getColumnIndex("LV_HI_2")));
 						date2 = parseDate(horarios.getString(horarios
 								.getColumnIndex("LV_HF_2")));
-						if (dw > 1 && dw < 7 && date1.before(actual)
+						if (dw > Calendar.SUNDAY && dw < Calendar.SATURDAY && date1.before(actual)
 								&& date2.after(actual)) {
 							f1 = "<font color=\'#9bcaa5\'>";
 							f2 = "</font>";
@@ -565,7 +562,7 @@ public class FichaActivity extends Activity {
 								.getColumnIndex("S_HF_1")));
 						String f1 = "";
 						String f2 = "";
-						if (dw == 7 && date1.before(actual)
+						if (dw == Calendar.SATURDAY && date1.before(actual)
 								&& date2.after(actual)) {
 							f1 = "<font color=\'#9bcaa5\'>";
 							f2 = "</font>";
@@ -589,7 +586,7 @@ public class FichaActivity extends Activity {
 								.getColumnIndex("S_HF_2")));
 						String f1 = "";
 						String f2 = "";
-						if (dw == 7 && date1.before(actual)
+						if (dw == Calendar.SATURDAY && date1.before(actual)
 								&& date2.after(actual)) {
 							f1 = "<font color=\'#9bcaa5\'>";
 							f2 = "</font>";

@@ -48,7 +48,7 @@ public class WebActivity extends Activity {
         }
         wv = (WebView) findViewById(R.id.webview);
         wv.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
-        wv.getSettings().setDefaultTextEncodingName("utf-8");
+        wv.getSettings().setDefaultTextEncodingName(encoding);
 
         // The database is opened only for an id, and onDestroy closes it under the same condition.
         if (id >= 0) {
