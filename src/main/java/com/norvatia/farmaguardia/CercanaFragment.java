@@ -219,7 +219,7 @@ public class CercanaFragment extends Fragment {
 				    			// (e.g. 22:00 to 09:00) is never highlighted, because no time is
 				    			// both after 22:00 and before 09:00.
 				    			if (hinicio.before(ahora) && hfin.after(ahora)) {
-				    	       		phi = "<font color='"+"#9bcaa5"+"'>";
+				    	       		phi = "<font color='#9bcaa5'>";
 				    	       		phf = "</font>";
 				    	       	} else {
 				    	       		phi = "";
@@ -234,7 +234,7 @@ public class CercanaFragment extends Fragment {
 					    			Date hinicio = parseDate(guardias.getString(guardias.getColumnIndex("h_inicio_2")));
 					    		    Date hfin = parseDate(guardias.getString(guardias.getColumnIndex("h_fin_2")));
 					    			if (hinicio.before(ahora) && hfin.after(ahora)) {
-					    	       		phi = "<font color='"+"#9bcaa5"+"'>";
+					    	       		phi = "<font color='#9bcaa5'>";
 					    	       		inicio = guardias.getString(guardias.getColumnIndex("h_inicio_2"));
 					    	       		phf = "</font>";
 					    	       		fin = guardias.getString(guardias.getColumnIndex("h_fin_2"));
@@ -249,7 +249,7 @@ public class CercanaFragment extends Fragment {
 					    			Date hinicio = parseDate(guardias.getString(guardias.getColumnIndex("h_inicio_3")));
 					    		    Date hfin = parseDate(guardias.getString(guardias.getColumnIndex("h_fin_3")));
 					    			if (hinicio.before(ahora) && hfin.after(ahora)) {
-					    	       		phi = "<font color='"+"#9bcaa5"+"'>";
+					    	       		phi = "<font color='#9bcaa5'>";
 					    	       		inicio = guardias.getString(guardias.getColumnIndex("h_inicio_3"));
 					    	       		phf = "</font>";
 					    	       		fin = guardias.getString(guardias.getColumnIndex("h_fin_3"));
@@ -284,7 +284,7 @@ public class CercanaFragment extends Fragment {
 	        		    Date hfin = parseDate(horarios.getString(horarios.getColumnIndex("LV_HF_1")));
 	        		    
 	        			if (day_of_week>Calendar.SUNDAY && day_of_week<Calendar.SATURDAY && hinicio.before(ahora) && hfin.after(ahora)) {
-	        	       		phi = "<font color='"+"#9bcaa5"+"'>";
+	        	       		phi = "<font color='#9bcaa5'>";
 	        	       		phf = "</font>";
 	        	       	} else {
 	        	       		phi = "";
@@ -299,7 +299,7 @@ public class CercanaFragment extends Fragment {
 			        	    hfin = parseDate(horarios.getString(horarios.getColumnIndex("LV_HF_2")));
 		            		
 		            		if (day_of_week>Calendar.SUNDAY && day_of_week<Calendar.SATURDAY && hinicio.before(ahora) && hfin.after(ahora)) {
-		        	       		phi = "<font color='"+"#9bcaa5"+"'>";
+		        	       		phi = "<font color='#9bcaa5'>";
 		        	       		phf = "</font>";
 		        	       	} else {
 		        	       		phi = "";
@@ -314,7 +314,7 @@ public class CercanaFragment extends Fragment {
 	        		    Date hfin = parseDate(horarios.getString(horarios.getColumnIndex("S_HF_1")));
 	        		    
 	        			if (day_of_week==Calendar.SATURDAY && hinicio.before(ahora) && hfin.after(ahora)) {
-	        	       		phi = "<font color='"+"#9bcaa5"+"'>";
+	        	       		phi = "<font color='#9bcaa5'>";
 	        	       		phf = "</font>";
 	        	       	} else {
 	        	       		phi = "";
@@ -329,7 +329,7 @@ public class CercanaFragment extends Fragment {
 			        	    hfin = parseDate(horarios.getString(horarios.getColumnIndex("S_HF_2")));
 		            		
 		            		if (day_of_week==Calendar.SATURDAY && hinicio.before(ahora) && hfin.after(ahora)) {
-		        	       		phi = "<font color='"+"#9bcaa5"+"'>";
+		        	       		phi = "<font color='#9bcaa5'>";
 		        	       		phf = "</font>";
 		        	       	} else {
 		        	       		phi = "";
@@ -347,7 +347,7 @@ public class CercanaFragment extends Fragment {
 	        		    Date hfin = parseDate(horarios.getString(horarios.getColumnIndex("H12_HF_1")));
 	        		    
 	            		if (hinicio.before(ahora) && hfin.after(ahora)) {
-	        	       		phi = "<font color='"+"#9bcaa5"+"'>";
+	        	       		phi = "<font color='#9bcaa5'>";
 	        	       		phf = "</font>";
 	        	       	} else {
 	        	       		phi = "";
@@ -362,7 +362,7 @@ public class CercanaFragment extends Fragment {
 			        	    hfin = parseDate(horarios.getString(horarios.getColumnIndex("H12_HF_2")));
 		            		
 		            		if (hinicio.before(ahora) && hfin.after(ahora)) {
-		        	       		phi = "<font color='"+"#9bcaa5"+"'>";
+		        	       		phi = "<font color='#9bcaa5'>";
 		        	       		phf = "</font>";
 		        	       	} else {
 		        	       		phi = "";

@@ -264,7 +264,7 @@ public class FichaActivity extends Activity {
 							// Both comparisons are strict, so at exactly the start or end minute
 							// the slot is not highlighted.
 							if (date1.before(actual) && date2.after(actual)) {
-								f1 = "<font color=\'#9bcaa5\'>";
+								f1 = "<font color='#9bcaa5'>";
 								f2 = "</font>";
 							} else {
 								f1 = "";
@@ -281,7 +281,7 @@ public class FichaActivity extends Activity {
 							date2 = parseDate(guardias.getString(guardias
 									.getColumnIndex("h_fin_2")));
 							if (date1.before(actual) && date2.after(actual)) {
-								f1 = "<font color=\'#9bcaa5\'>";
+								f1 = "<font color='#9bcaa5'>";
 								gini = guardias.getString(guardias
 										.getColumnIndex("h_inicio_2"));
 								f2 = "</font>";
@@ -300,7 +300,7 @@ public class FichaActivity extends Activity {
 							date2 = parseDate(guardias.getString(guardias
 									.getColumnIndex("h_fin_3")));
 							if (date1.before(actual) && date2.after(actual)) {
-								f1 = "<font color=\'#9bcaa5\'>";
+								f1 = "<font color='#9bcaa5'>";
 								gini = guardias.getString(guardias
 										.getColumnIndex("h_inicio_3"));
 								f2 = "</font>";
@@ -330,7 +330,7 @@ public class FichaActivity extends Activity {
 				int hrs = calendar.get(Calendar.HOUR_OF_DAY);
 				int mns = calendar.get(Calendar.MINUTE);
 				actual = parseDate(hrs + ":" + mns);
-				String hor = "<font color=\'#000000\'><h3>Horario</h3></font>";
+				String hor = "<font color='#000000'><h3>Horario</h3></font>";
 				// Weekday and Saturday hours are shown only for pharmacies that are neither 12h
 				// nor 24h; the 12h block below has the opposite condition.
 				if (categ.getString(categ.getColumnIndex("LV_HI_1")).length() > 0
@@ -346,7 +346,7 @@ public class FichaActivity extends Activity {
 					String f2 = "";
 					if (dw > Calendar.SUNDAY && dw < Calendar.SATURDAY && date1.before(actual)
 							&& date2.after(actual)) {
-						f1 = "<font color=\'#9bcaa5\'>";
+						f1 = "<font color='#9bcaa5'>";
 						f2 = "</font>";
 					}
 					hor += "<p><b>Entre semana</b></p>";
@@ -362,7 +362,7 @@ public class FichaActivity extends Activity {
 								.getColumnIndex("LV_HF_2")));
 						if (dw > Calendar.SUNDAY && dw < Calendar.SATURDAY && date1.before(actual)
 								&& date2.after(actual)) {
-							f1 = "<font color=\'#9bcaa5\'>";
+							f1 = "<font color='#9bcaa5'>";
 							f2 = "</font>";
 						} else {
 							f1 = "";
@@ -394,7 +394,7 @@ public class FichaActivity extends Activity {
 						// Saturday slots are highlighted only when today is Saturday.
 						if (dw == Calendar.SATURDAY && date1.before(actual)
 								&& date2.after(actual)) {
-							f1 = "<font color=\'#9bcaa5\'>";
+							f1 = "<font color='#9bcaa5'>";
 							f2 = "</font>";
 						}
 						hor += "<p><b>S&aacute;bados</b></p>";
@@ -417,7 +417,7 @@ public class FichaActivity extends Activity {
 						String f2 = "";
 						if (dw == Calendar.SATURDAY && date1.before(actual)
 								&& date2.after(actual)) {
-							f1 = "<font color=\'#9bcaa5\'>";
+							f1 = "<font color='#9bcaa5'>";
 							f2 = "</font>";
 						}
 						hor += "<p>"
@@ -442,7 +442,7 @@ public class FichaActivity extends Activity {
 					String f1 = "";
 					String f2 = "";
 					if (date1.before(actual) && date2.after(actual)) {
-						f1 = "<font color=\'#9bcaa5\'>";
+						f1 = "<font color='#9bcaa5'>";
 						f2 = "</font>";
 					}
 					hor += "<p><b>Farmacias 12h</b></p>";
@@ -459,7 +459,7 @@ public class FichaActivity extends Activity {
 						date2 = parseDate(categ.getString(categ
 								.getColumnIndex("H12_HF_2")));
 						if (date1.before(actual) && date2.after(actual)) {
-							f1 = "<font color=\'#9bcaa5\'>";
+							f1 = "<font color='#9bcaa5'>";
 							f2 = "</font>";
 						} else {
 							f1 = "";
@@ -494,7 +494,7 @@ public class FichaActivity extends Activity {
 				int hrs = calendar.get(Calendar.HOUR_OF_DAY);
 				int mns = calendar.get(Calendar.MINUTE);
 				actual = parseDate(hrs + ":" + mns);
-				String hor = "<font color=\'#000000\'><h3>Horario</h3></font>";
+				String hor = "<font color='#000000'><h3>Horario</h3></font>";
 				// Times come from the provincial cursor, but the 12h/24h flags still come from
 				// this pharmacy's row.
 				if (horarios.getString(horarios.getColumnIndex("LV_HI_1"))
@@ -511,7 +511,7 @@ public class FichaActivity extends Activity {
 					String f2 = "";
 					if (dw > Calendar.SUNDAY && dw < Calendar.SATURDAY && date1.before(actual)
 							&& date2.after(actual)) {
-						f1 = "<font color=\'#9bcaa5\'>";
+						f1 = "<font color='#9bcaa5'>";
 						f2 = "</font>";
 					}
 					hor += "<p><b>Entre semana</b></p>";
@@ -531,7 +531,7 @@ public class FichaActivity extends Activity {
 								.getColumnIndex("LV_HF_2")));
 						if (dw > Calendar.SUNDAY && dw < Calendar.SATURDAY && date1.before(actual)
 								&& date2.after(actual)) {
-							f1 = "<font color=\'#9bcaa5\'>";
+							f1 = "<font color='#9bcaa5'>";
 							f2 = "</font>";
 						} else {
 							f1 = "";
@@ -564,7 +564,7 @@ public class FichaActivity extends Activity {
 						String f2 = "";
 						if (dw == Calendar.SATURDAY && date1.before(actual)
 								&& date2.after(actual)) {
-							f1 = "<font color=\'#9bcaa5\'>";
+							f1 = "<font color='#9bcaa5'>";
 							f2 = "</font>";
 						}
 						hor += "<p><b>S&aacute;bados</b></p>";
@@ -588,7 +588,7 @@ public class FichaActivity extends Activity {
 						String f2 = "";
 						if (dw == Calendar.SATURDAY && date1.before(actual)
 								&& date2.after(actual)) {
-							f1 = "<font color=\'#9bcaa5\'>";
+							f1 = "<font color='#9bcaa5'>";
 							f2 = "</font>";
 						}
 						hor += "<p>"
@@ -613,7 +613,7 @@ public class FichaActivity extends Activity {
 					String f1 = "";
 					String f2 = "";
 					if (date1.before(actual) && date2.after(actual)) {
-						f1 = "<font color=\'#9bcaa5\'>";
+						f1 = "<font color='#9bcaa5'>";
 						f2 = "</font>";
 					}
 					hor += "<p><b>Farmacias 12h</b></p>";
@@ -632,7 +632,7 @@ public class FichaActivity extends Activity {
 						date2 = parseDate(horarios.getString(horarios
 								.getColumnIndex("H12_HF_2")));
 						if (date1.before(actual) && date2.after(actual)) {
-							f1 = "<font color=\'#9bcaa5\'>";
+							f1 = "<font color='#9bcaa5'>";
 							f2 = "</font>";
 						} else {
 							f1 = "";
