@@ -35,9 +35,9 @@ public class Announcement extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.announcement);
         				
-		String URL_1 = System.getProperty("farmaguardia.service", "http://pharmacy-service.example")+"/admin/index.php?r=api/update&appid=android";
-		String URL_4 = "&appVersion=1.0&storedDbVersion=0&deviceBrand=android&manual=0&screen=";
-		finalURL=URL_1+URL_4+MySingleton.getInstance().density;
+		String serviceURL = System.getProperty("farmaguardia.service", "http://pharmacy-service.example")+"/admin/index.php?r=api/update&appid=android";
+		String parameters = "&appVersion=1.0&storedDbVersion=0&deviceBrand=android&manual=0&screen=";
+		finalURL=serviceURL+parameters+MySingleton.getInstance().density;
 		Log.d("=======",finalURL);
 
 	    options = new DisplayImageOptions.Builder()

@@ -171,10 +171,10 @@ public class CercanaFragment extends Fragment {
 			    imageLoader.displayImage(getMapURL, mapa, options);
 			    tv3.setText(farmacia.getString(farmacia.getColumnIndex("direccion"))+" "+farmacia.getString(farmacia.getColumnIndex("cp"))+" ("+farmacia.getString(farmacia.getColumnIndex("localidad"))+")");
 		    	
-			    String dfpf = "";
+			    String month = "";
 				String phi = "", phf = "";
 				String inicio = "", fin = "";
-				String t = "";
+				String today = "";
 				String day = "";
 				Calendar c = Calendar.getInstance();
 				
@@ -188,13 +188,13 @@ public class CercanaFragment extends Fragment {
 			    		day += c.get(Calendar.DAY_OF_MONTH);
 			    	}
 			    	if ((c.get(Calendar.MONTH)+1) < 10) {
-			    		dfpf = "0"+(c.get(Calendar.MONTH)+1);
+			    		month = "0"+(c.get(Calendar.MONTH)+1);
 			    	} else {
-			    		dfpf = ""+(c.get(Calendar.MONTH)+1);
+			    		month = ""+(c.get(Calendar.MONTH)+1);
 			    	}
 	            	// Built as yyyy/MM/dd with zero padding, e.g. 5 March 2024 gives "2024/03/05",
 	            	// and must match the stored "dia" text exactly to count as today.
-	            	t = c.get(Calendar.YEAR)+"/"+dfpf+"/"+day;
+	            	today = c.get(Calendar.YEAR)+"/"+month+"/"+day;
 			    	
 	            	int hora = c.get(Calendar.HOUR_OF_DAY);
 		    	    int min = c.get(Calendar.MINUTE);
@@ -206,7 +206,7 @@ public class CercanaFragment extends Fragment {
 		    		// a cursor already positioned on its first row; rows for other days are
 		    		// skipped by the date comparison.
 		    		do {
-			    		if (t.equals(guardias.getString(guardias.getColumnIndex("dia")))) {
+			    		if (today.equals(guardias.getString(guardias.getColumnIndex("dia")))) {
 			    			if (guardias.getString(guardias.getColumnIndex("h_inicio_1")).length() > 0) {
 				    			Date hinicio = parseDate(guardias.getString(guardias.getColumnIndex("h_inicio_1")));
 				    		    Date hfin = parseDate(guardias.getString(guardias.getColumnIndex("h_fin_1")));

@@ -28,7 +28,7 @@ import org.holoeverywhere.widget.ListView;
 import org.holoeverywhere.widget.TextView;
 
 /**
- * Lists the pharmacies of the locality passed in the "nombre" extra, grouped under a header row
+ * Lists the pharmacies of the province passed in the "nombre" extra, grouped under a header row
  * per value of column 3 and filtered by the search box.
  */
 public class EstablecimientosActivity extends Activity{
@@ -125,7 +125,7 @@ public class EstablecimientosActivity extends Activity{
 
             // Sorting must come before filtering, because addseparators starts a new group
             // whenever column 3 changes and needs equal values adjacent.
-            localidad(cats);
+            sort_cats(cats);
 
             filter_cats();
         }
@@ -165,7 +165,7 @@ public class EstablecimientosActivity extends Activity{
      * Sorts in place by column 3 ignoring case, so "madrid" and "Madrid" sort together yet still
      * get separate headers, since addseparators compares case-sensitively.
      */
-    private void localidad(List<String[]> cts){
+    private void sort_cats(List<String[]> cts){
         Comparator<String[]> comperator = new Comparator<String[]>() {
             public int compare(String[] object1, String[] object2) {
                 return object1[3].compareToIgnoreCase(object2[3]);

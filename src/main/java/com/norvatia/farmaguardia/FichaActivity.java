@@ -231,7 +231,7 @@ public class FichaActivity extends Activity {
 				}
 				// Today's date is built as "yyyy/MM/dd" with zero-padded month and day, e.g. 5
 				// March 2024 becomes "2024/03/05", to match the stored "dia" text exactly.
-				String ahora = calendar.get(Calendar.YEAR) + "/" + m + "/"
+				String hoy = calendar.get(Calendar.YEAR) + "/" + m + "/"
 						+ d;
 				int hr = calendar.get(Calendar.HOUR_OF_DAY);
 				int min = calendar.get(Calendar.MINUTE);
@@ -246,7 +246,7 @@ public class FichaActivity extends Activity {
 				// do/while reads the current row before moving, which assumes the cursor returned
 				// by getGuardias is already positioned on its first row.
 				do {
-					if (ahora.equals(guardias.getString(guardias
+					if (hoy.equals(guardias.getString(guardias
 							.getColumnIndex("dia")))) {
 						if (guardias.getString(
 								guardias.getColumnIndex("h_inicio_1"))

@@ -135,19 +135,19 @@ public class WebActivity extends Activity {
                 content = "<p class='center'>"+getResources().getString(R.string.noguardias)+"</p>";
             }
 
-            String map2 = "<html>\n<head>\n<meta http-equiv=\"Content-Type\" content=\"text/html;";
-            map2 += " charset=utf-8\">\n<meta name=\"viewport\" content=\"width=device-width, ";
-            map2 += " user-scalable=no\" />\n<style type=\"text/css\"> \nbody {background-color:#e7e7e7; ";
-            map2 += "color:#7e7e7e; margin:0; padding:0px; font-family: \"helvetica\"; font-size: 16px;}\n.verde{color:#9bcaa5}\nh2 ";
-            map2 += " { margin-bottom:10px; margin-top:0;color:#9bcaa5; font-size:18px }\n.titulo{background-color:#fff;color:#7e7e7e;padding:10px 20px; margin:10px;}\na {  color:#9bcaa5; text-decoration:none; font-weight:bold;}\n.center {";
-            map2 +=" text-align:center; }\n.clear { clear:both; }\n.content{ margin:10px; padding:10px 20px; background-color:#fff;color:#7e7e7e;}\n</style> \n</head><body><div class=\"titulo\">\n";
+            String html = "<html>\n<head>\n<meta http-equiv=\"Content-Type\" content=\"text/html;";
+            html += " charset=utf-8\">\n<meta name=\"viewport\" content=\"width=device-width, ";
+            html += " user-scalable=no\" />\n<style type=\"text/css\"> \nbody {background-color:#e7e7e7; ";
+            html += "color:#7e7e7e; margin:0; padding:0px; font-family: \"helvetica\"; font-size: 16px;}\n.verde{color:#9bcaa5}\nh2 ";
+            html += " { margin-bottom:10px; margin-top:0;color:#9bcaa5; font-size:18px }\n.titulo{background-color:#fff;color:#7e7e7e;padding:10px 20px; margin:10px;}\na {  color:#9bcaa5; text-decoration:none; font-weight:bold;}\n.center {";
+            html +=" text-align:center; }\n.clear { clear:both; }\n.content{ margin:10px; padding:10px 20px; background-color:#fff;color:#7e7e7e;}\n</style> \n</head><body><div class=\"titulo\">\n";
 
-            map2 += "<h2>"+titulo+"</h2>";
-            map2 += direccion;
+            html += "<h2>"+titulo+"</h2>";
+            html += direccion;
 
-            map2 +="</div><div class='content'>"+content+"</div></body></html>";
+            html +="</div><div class='content'>"+content+"</div></body></html>";
 
-            wv.loadDataWithBaseURL(null, map2, mimeType, encoding, null);
+            wv.loadDataWithBaseURL(null, html, mimeType, encoding, null);
         } else {
             // JavaScript is only turned on for the remote page, not for the generated HTML.
             wv.getSettings().setJavaScriptEnabled(true);
