@@ -75,9 +75,8 @@ public class DatabaseTest extends Fixtures {
     public void distancesAreRebuiltInMetresFromThePositionKeepingNullHoursDroppingRowsWithoutCoordinates() {
         // one degree of latitude south of Farmacia Sol, its own hours left NULL; one more with no
         // coordinates at all
-        String columns = "INSERT INTO farmacias (id, nombre, direccion, cp, localidad, provincia, tlf, fax, '12h', '24h'";
-        sql(columns + ", lat, lon, distancia) VALUES (9, 'Farmacia 9', '', '', 'Villa', 'Madrid', '', '', '0', '0', '39.4168', '-3.7038', '0')");
-        sql(columns + ") VALUES (10, 'Farmacia 10', '', '', 'Villa', 'Madrid', '', '', '0', '0')");
+        pharmacy("9", "Farmacia 9", "", "", "Villa", "Madrid", "", "", "0", "0", "39.4168", "-3.7038", "0");
+        pharmacy("10", "Farmacia 10", "", "", "Villa", "Madrid", "", "", "0", "0");
         locate(39.4168, -3.7038);
         launch();
 

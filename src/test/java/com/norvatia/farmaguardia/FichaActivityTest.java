@@ -39,10 +39,9 @@ public class FichaActivityTest extends Fixtures {
         String today = today(localTime(12, 0));
         sql("INSERT INTO guardias VALUES (2, ?, '09:00', '', '', '22:00', '', '')", today);
         sql("INSERT INTO guardias VALUES (4, ?, '20:00', '', '', '22:00', '', '')", today);
-        // own hours left at their NULL default: weekday hours only (10), none at all (11)
-        String columns = "INSERT INTO farmacias (id, nombre, direccion, cp, localidad, provincia, tlf, fax, '12h', '24h', lat, lon, distancia";
-        sql(columns + ", LV_HI_1, LV_HF_1) VALUES (10, 'Farmacia 10', '', '', 'Madrid', 'Madrid', '', '', '0', '0', '40.4', '-3.7', '0', '08:00', '22:00')");
-        sql(columns + ") VALUES (11, 'Farmacia 11', '', '', 'Madrid', 'Madrid', '', '', '0', '0', '40.4', '-3.7', '0')");
+        // own hours left NULL: weekday hours only (10), none at all (11)
+        pharmacy("10", "Farmacia 10", "", "", "Madrid", "Madrid", "", "", "0", "0", "40.4", "-3.7", "0", "08:00", "22:00");
+        pharmacy("11", "Farmacia 11", "", "", "Madrid", "Madrid", "", "", "0", "0", "40.4", "-3.7", "0");
 
         FichaActivity atocha = open(2);
         assertEquals("Farmacia Atocha", text(atocha, R.id.fichatv2));

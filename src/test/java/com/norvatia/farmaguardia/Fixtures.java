@@ -50,10 +50,9 @@ abstract class Fixtures {
         db.close();
     }
 
-    /** Adds a pharmacy; values in the table's column order, the missing ones empty. */
+    /** Adds a pharmacy; values in the table's column order, the missing ones NULL. */
     void pharmacy(String... values) {
         String[] row = Arrays.copyOf(values, 25);
-        for (int i = values.length; i < row.length; i++) row[i] = "";
         sql("INSERT INTO farmacias VALUES (?" + ",?".repeat(24) + ")", (Object[]) row);
     }
 
